@@ -7,7 +7,6 @@ import com.googlecode.dex2jar.tools.Dex2jarCmd;
 import com.obririo.apkparser.util.SWTResourceManager;
 
 import java.io.File;
-import java.io.IOException;
 
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
@@ -257,11 +256,7 @@ public class APKDec {
 		try {
 			// Errors are only printed, so the worker still goes on to jarDec and the UI is reset
 			// as usual.
-			Main.main(new String[] { "d",apkFile,getApkTargetDir(apkFile, targetDir)});
-		} catch (IOException e) {
-			e.printStackTrace();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
+			Main.main(new String[] { "d", "-o", getApkTargetDir(apkFile, targetDir), apkFile });
 		} catch (BrutException e) {
 			e.printStackTrace();
 		}
