@@ -71,7 +71,7 @@ public class APKDecTest {
 		assertTrue(app.btnStart.getEnabled());
 	}
 
-	/** Runs the action, closing the message box it opens; returns the box's message. */
+	/** Selects the control, closing the message box it opens; returns the box's message. */
 	private String messageOf(Control control) {
 		String[] message = new String[1];
 		display.timerExec(1000, () -> {
