@@ -136,9 +136,9 @@ public class APKDec {
 		btnSelectDir.setBounds(229, 66, 108, 33);
 		btnSelectDir.setText("\u7F16\u8BD1\u540E\u5B58\u653E\u76EE\u5F55");
 
-		Label lblS = new Label(grpApk, SWT.NONE);
-		lblS.setBounds(10, 124, 327, 116);
-		lblS.setText("使用帮助\r\n\r\n   1.选择 all 全部编译内容包括jar、xml、及其他资源文件\r\n\r\n   2.选择 jar 只反编译并打成jar包\r\n\r\n   3.反编译后你可以使用jd-gui.exe查看源码\r\n\r\n   android开发者社区：www.devcommunity.example QQ群：100000000");
+		Label lblHelp = new Label(grpApk, SWT.NONE);
+		lblHelp.setBounds(10, 124, 327, 116);
+		lblHelp.setText("使用帮助\r\n\r\n   1.选择 all 全部编译内容包括jar、xml、及其他资源文件\r\n\r\n   2.选择 jar 只反编译并打成jar包\r\n\r\n   3.反编译后你可以使用jd-gui.exe查看源码\r\n\r\n   android开发者社区：www.devcommunity.example QQ群：100000000");
 
 		btnAll = new Button(grpApk, SWT.RADIO);
 		btnAll.setSelection(true);
