@@ -278,17 +278,17 @@ public class APKDec {
 	 * 选择文件对对话框
 	 */
 	public void ShowFileDialog() {
-		FileDialog flg = new FileDialog(shlApkdecRelease);
+		FileDialog fdlg = new FileDialog(shlApkdecRelease);
 		// 设置文件对话框的标题
-		flg.setText("目录选择对话框");
+		fdlg.setText("目录选择对话框");
 		// 用于过滤显示文件夹下的文件类型
-		flg.setFilterNames(new String[] { "APK(*.apk)" });
+		fdlg.setFilterNames(new String[] { "APK(*.apk)" });
 		// 同上
-		flg.setFilterExtensions(new String[] { "*.apk" });
-		String dir = flg.open();
+		fdlg.setFilterExtensions(new String[] { "*.apk" });
+		String file = fdlg.open();
 		// Null means the dialog was cancelled, so the previous selection is kept.
-		if (dir != null) {
-			textApk.setText(dir);
+		if (file != null) {
+			textApk.setText(file);
 		}
 	}
 
