@@ -236,16 +236,14 @@ public class APKDec {
 	};
 	
 	public String getApkTargetDir(String apkFile , String targetDir){
-		File file = new File(apkFile);
-		String fileName = file.getName();
+		String fileName = new File(apkFile).getName();
 		int dot = fileName.lastIndexOf(".");
 		// For example, "/a/app.apk" with "/out" gives "/out/app_" plus the current nanoTime. The
 		// suffix differs on every call, so the directory from allDec and the jar from jarDec get
 		// different suffixes, and earlier output is not overwritten.
-		String apkTargetDir = targetDir+ File.separator +
+		return targetDir+ File.separator +
 				(dot < 0 ? fileName : fileName.substring(0, dot))+
 				"_" + System.nanoTime();
-		return apkTargetDir;
 	}
 
 	/**
